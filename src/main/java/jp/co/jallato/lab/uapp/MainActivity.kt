@@ -162,6 +162,13 @@ class MainActivity : BaseActivity(), LocationListener {
             "SUCCESS"
         }
 
+        JsBridge.register("backPress") {
+            runOnUiThread {
+                evaluateScript("javascript:vue.backPress()")
+            }
+            "SUCCESS"
+        }
+
         JsBridge.register("getLocationStatus") {
             locationStatusValue()
         }
