@@ -190,8 +190,8 @@ class MainActivity : BaseActivity(), LocationListener {
         }
 
         JsBridge.register("stopUpdateLocation") {
-            locationAllowed = false
             stopLocationUpdates()
+            locationAllowed = false
             "SUCCESS"
         }
 
@@ -348,7 +348,7 @@ class MainActivity : BaseActivity(), LocationListener {
 
             override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
                 runOnUiThread {
-                    web.settings.userAgentString = userAgent + " " + appUa
+                    web.settings.userAgentString = userAgent + " " + appState.buildUserAgent(ua)
                 }
 
                 val uri = Uri.parse(url)
@@ -436,7 +436,7 @@ class MainActivity : BaseActivity(), LocationListener {
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 runOnUiThread {
-                    web.settings.userAgentString = userAgent + " " + appUa
+                    web.settings.userAgentString = userAgent + " " + appState.buildUserAgent(ua)
                 }
                 // localhost 宛ては baseUrl に置き換えて読み込む
                 if (url?.startsWith(localhostUrl) == true) {
@@ -730,12 +730,12 @@ class MainActivity : BaseActivity(), LocationListener {
                     key,
                     getJSONArray(key).toBundles().toTypedArray()
                 )
-                opt(key) is Boolean -> putBoolean(key, getBoolean(key))
-                opt(key) is Int -> putInt(key, getInt(key))
-                opt(key) is Long -> putLong(key, getLong(key))
-                opt(key) is Double -> putDouble(key, getDouble(key))
-                opt(key) is String -> putString(key, getString(key))
-                else -> putString(key, getString(key))
+                opt(key) is Boolean -> putBoolean(key, this@toBundle.getBoolean(key))
+                opt(key) is Int -> putInt(key, this@toBundle.getInt(key))
+                opt(key) is Long -> putLong(key, this@toBundle.getLong(key))
+                opt(key) is Double -> putDouble(key, this@toBundle.getDouble(key))
+                opt(key) is String -> putString(key, this@toBundle.getString(key))
+                else -> putString(key, this@toBundle.getString(key))
             }
         }
     }
