@@ -625,7 +625,7 @@ class MainActivity : BaseActivity(), LocationListener {
 
         launch {
             async(Dispatchers.IO) {
-                url.httpGet().response { _, response, _ ->
+                url.httpGet().header(mapOf("User-Agent" to userAgent + " " + appState.buildUserAgent(getString(R.string.user_agent)))).response { _, response, _ ->
                     response.headers.keys.forEach {
                         if (it.lowercase() == "api-version-name") {
                             val apiVersion = response.headers[it]?.let { h ->
