@@ -351,6 +351,10 @@ class MainActivity : BaseActivity(), LocationListener {
                     web.settings.userAgentString = userAgent + " " + appState.buildUserAgent(ua)
                 }
 
+                // アプリの機能はベース URL 上のリクエストにだけ答える
+                if (!isUnder(url, baseUrl)) {
+                    return super.shouldInterceptRequest(view, url)
+                }
                 val uri = Uri.parse(url)
                 // アプリのアクション呼び出し
                 if (uri.path?.startsWith(actionPrefix) == true) {
@@ -516,7 +520,7 @@ class MainActivity : BaseActivity(), LocationListener {
         if (url.startsWith(paypayUrl)) {
             return false
         }
-        if (url.startsWith(dom) || url.startsWith(image)) {
+        if (isUnder(url, dom) || isUnder(url, image)) {
             return true
         }
         val host = Uri.parse(url).host?.lowercase() ?: return false
@@ -528,6 +532,10 @@ class MainActivity : BaseActivity(), LocationListener {
         }
         return false
     }
+
+    /** url が prefix で始まり、ホスト(とポート)も prefix と同じ */
+    private fun isUnder(url: String, prefix: String): Boolean =
+        url.startsWith(prefix) && Uri.parse(url).authority == Uri.parse(prefix).authority
 
     private fun hostMatchesDomain(host: String, domain: String): Boolean {
         val d = domain.trim().lowercase().trimStart('.')

@@ -76,12 +76,12 @@ class MainActivityTest {
     private val sub get() = shadowOf(activity.findViewById<WebView>(R.id.sub_web_view))
     private val frame get() = activity.findViewById<View>(R.id.frame_layout)
 
-    /** The SPA's request of /spa_contents/static/[path], as the main WebView hands it to its client. */
+    /** A request of /spa_contents/static/[path] on [host], as the main WebView hands it to its client; null when not answered. */
     @Suppress("DEPRECATION")
-    private fun request(path: String): String {
-        val res = main.webViewClient.shouldInterceptRequest(web, "http://127.0.0.1:8089/spa_contents/static/$path")
+    private fun request(path: String, host: String = "http://127.0.0.1:8089"): String? {
+        val res = main.webViewClient.shouldInterceptRequest(web, "$host/spa_contents/static/$path")
         idle()
-        return res!!.data.reader().readText()
+        return res?.data?.reader()?.readText()
     }
 
     @Suppress("DEPRECATION")
@@ -184,18 +184,23 @@ class MainActivityTest {
         assertEquals("1", request("app_store/push_receive?true"))
         assertEquals("", request("app_store/uid"))
         assertEquals("u42", request("app_store/uid?u42"))
-        request("app_store/uid")
+        assertEquals(null, request("app_store/uid?u43", "http://other.test"))
+        assertEquals("u42", request("app_store/uid"))
         assertTrue(web.settings.userAgentString.endsWith(" uapp-android u42"))
     }
 
     @Test
     fun navigationKeepsWhitelistedUrlsAndOpensOthersInTheSubWebView() {
-        start()
+        val root = tmp.newFolder()
+        File("stubs/backend/www").copyRecursively(root)
+        File(root, "config.json").apply { writeText(readText().replace("http://127.0.0.1:8089/images", "http://127.0.0.1")) }
+        start(root)
         assertTrue(navigate("http://localhost/news/1"))
         assertEquals("http://127.0.0.1:8089/news/1", main.lastLoadedUrl)
-        assertFalse(navigate("http://127.0.0.1:8089/images/a.png"))
+        assertFalse(navigate("http://127.0.0.1/a.png"))
         assertFalse(navigate("https://shop.example.com/a"))
         assertEquals(View.GONE, frame.visibility)
+        assertTrue(navigate("http://127.0.0.10/a"))
         assertTrue(navigate("https://other.test/a"))
         assertEquals("https://other.test/a", sub.lastLoadedUrl)
         assertTrue(navigate("http://127.0.0.1:8089/paypay/checkout"))
