@@ -394,7 +394,7 @@ class MainActivity : BaseActivity(), LocationListener {
                                 packageName
                             )
                             Log.e("WebView", functionName)
-                            getString(identifier)
+                            if (identifier == 0) "" else getString(identifier)
                         }
                     }
 

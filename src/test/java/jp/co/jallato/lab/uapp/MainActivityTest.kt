@@ -173,6 +173,7 @@ class MainActivityTest {
         start()
         assertEquals("http://127.0.0.1:8089", request("app_setting/base_url"))
         assertEquals("uapp-android", request("app_setting/user_agent"))
+        assertEquals("", request("app_setting/no_such_setting"))
     }
 
     @Test
