@@ -359,7 +359,7 @@ class MainActivity : BaseActivity(), LocationListener {
                 // アプリのアクション呼び出し
                 if (uri.path?.startsWith(actionPrefix) == true) {
                     val functionName = uri.pathSegments.last()
-                    val str = uri.query
+                    val str = uri.encodedQuery
                     val param = str?.split("&")?.asSequence()
                         ?.mapNotNull {
                             val i = it.indexOf("=")
@@ -367,8 +367,8 @@ class MainActivity : BaseActivity(), LocationListener {
                                 return@mapNotNull null
                             }
 
-                            val k = it.substring(0, i)
-                            val v = it.substring(i + 1)
+                            val k = Uri.decode(it.substring(0, i))
+                            val v = Uri.decode(it.substring(i + 1))
                             k to v
                         }
                         ?.toMap() ?: mapOf()

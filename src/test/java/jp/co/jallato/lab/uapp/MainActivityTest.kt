@@ -229,11 +229,11 @@ class MainActivityTest {
     @Test
     fun shareOpensTheChooserWithTheText() {
         start()
-        request("app_action/share?text=hello")
+        request("app_action/share?text=fish%20%26%20chips")
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
-        assertEquals("hello", (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("fish & chips", (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
