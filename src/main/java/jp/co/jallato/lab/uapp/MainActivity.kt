@@ -56,7 +56,7 @@ class MainActivity : BaseActivity(), LocationListener {
     private val localhostUrl = "http://localhost/"
 
     private val permissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
+        ActivityResultContracts.RequestMultiplePermissions()
     ) { _ ->
         runOnUiThread {
             evaluateScript("javascript:vue.setAppLocationStatus('${locationStatusValue()}')")
@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), LocationListener {
         JsBridge.register("requestLocation") {
             val value = locationStatusValue()
             if (value == "NOTHING") {
-                permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
             } else if (value == "DENY") {
                 openLocationDialog()
             }
@@ -277,7 +277,7 @@ class MainActivity : BaseActivity(), LocationListener {
         ResumeHandler.onResume(this)
         JsBridge.call("appResume", mutableMapOf<String, String>())
         if (locationStatusValue() == "NOTHING" && locationAllowed) {
-            permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+            permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }
         startLocationIfAllowed()
     }

@@ -241,10 +241,10 @@ class MainActivityTest {
         start()
         assertEquals("APP", request("app_action/requestLocation"))
         val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions.single())
-        shadowOf(activity.application)
-            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val both = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertEquals(both.toList(), asked.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(*both)
+        activity.onRequestPermissionsResult(asked.requestCode, both, IntArray(2) { PackageManager.PERMISSION_GRANTED })
         assertEquals("javascript:vue.setAppLocationStatus('ALLOW')", main.lastEvaluatedJavascript)
 
         val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
