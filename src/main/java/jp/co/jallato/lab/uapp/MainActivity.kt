@@ -677,8 +677,8 @@ class MainActivity : BaseActivity(), LocationListener {
                     whitelistUrl = getString(R.string.whitelist_url)
 
                     if (res.statusCode in 200..299) {
-                        val json = JSONObject(String(res.data))
                         try {
+                            val json = JSONObject(String(res.data))
                             baseUrl = json.get("base_url") as String
                             imageUrl = json.get("image_url") as String
                             paypayUrl = json.get("paypay_payment_page_url") as String
@@ -707,7 +707,7 @@ class MainActivity : BaseActivity(), LocationListener {
                 val baseUA = getString(R.string.user_agent)
                 val appUA = appState.buildUserAgent(baseUA)
                 url.httpGet().header(mapOf("User-Agent" to userAgent + " " + appUA)).response { _, res, _ ->
-                    if (res.statusCode in 200..299) {
+                    val parsed = res.statusCode in 200..299 && try {
                         val json = JSONArray(String(res.data))
                         domains = mutableListOf()
                         for (i in 0 until json.length()) {
@@ -715,6 +715,11 @@ class MainActivity : BaseActivity(), LocationListener {
                             val domain = dom.getString("domain")
                             domains!!.add(domain)
                         }
+                        true
+                    } catch (_: Exception) {
+                        false
+                    }
+                    if (parsed) {
                         loadSpaPage()
                     } else {
                         RetryDialogFragment().apply {
