@@ -112,8 +112,6 @@ class MainActivity : BaseActivity(), LocationListener {
 
         setContentView(R.layout.activity_main)
 
-        AppState.getInstance().buildUserAgent(getString(R.string.user_agent))
-
         mainWebView = setupWebView()
 
         val subWebViewHolder = setupSubWebView()
@@ -129,9 +127,8 @@ class MainActivity : BaseActivity(), LocationListener {
         }
 
         JsBridge.register("share") {
-            val activity = this@MainActivity
             GlobalScope.launch(Dispatchers.Main) {
-                ShareCompat.IntentBuilder.from(activity)
+                ShareCompat.IntentBuilder.from(this@MainActivity)
                     .setChooserTitle(R.string.share_chooser_title)
                     .setText(it["text"])
                     .setType("text/plain")
@@ -359,8 +356,7 @@ class MainActivity : BaseActivity(), LocationListener {
                 // アプリのアクション呼び出し
                 if (uri.path?.startsWith(actionPrefix) == true) {
                     val functionName = uri.pathSegments.last()
-                    val str = uri.encodedQuery
-                    val param = str?.split("&")?.asSequence()
+                    val param = uri.encodedQuery?.split("&")?.asSequence()
                         ?.mapNotNull {
                             val i = it.indexOf("=")
                             if (i == -1) {
@@ -424,7 +420,7 @@ class MainActivity : BaseActivity(), LocationListener {
                             prefs.edit().putString(functionName, str).apply()
                         }
                         if (functionName == "uid") {
-                            AppState.getInstance().setUid(str)
+                            appState.setUid(str)
                         }
                     }
                     val value = prefs.getString(functionName, if (functionName == "push_receive") "1" else "") ?: ""
@@ -444,9 +440,8 @@ class MainActivity : BaseActivity(), LocationListener {
                 }
                 // localhost 宛ては baseUrl に置き換えて読み込む
                 if (url?.startsWith(localhostUrl) == true) {
-                    val dom = baseUrl
                     val path = url.substring(localhostUrl.length)
-                    view?.loadUrl("$dom/$path")
+                    view?.loadUrl("$baseUrl/$path")
                     return true
                 }
                 // ホワイトリスト外の URL はサブ WebView で開く
@@ -514,13 +509,10 @@ class MainActivity : BaseActivity(), LocationListener {
     // --- ヘルパー ---
 
     private fun isWhitelisted(url: String): Boolean {
-        val dom = baseUrl
-        val image = imageUrl
-
         if (url.startsWith(paypayUrl)) {
             return false
         }
-        if (isUnder(url, dom) || isUnder(url, image)) {
+        if (isUnder(url, baseUrl) || isUnder(url, imageUrl)) {
             return true
         }
         val host = Uri.parse(url).host?.lowercase() ?: return false
@@ -636,9 +628,7 @@ class MainActivity : BaseActivity(), LocationListener {
                 url.httpGet().header(mapOf("User-Agent" to userAgent + " " + appState.buildUserAgent(getString(R.string.user_agent)))).response { _, response, _ ->
                     response.headers.keys.forEach {
                         if (it.lowercase() == "api-version-name") {
-                            val apiVersion = response.headers[it]?.let { h ->
-                                h.first()
-                            }
+                            val apiVersion = response.headers[it]?.first()
                             if (apiVersion != null) {
                                 getSharedPreferences("store", MODE_PRIVATE)
                                     .edit()
@@ -648,10 +638,7 @@ class MainActivity : BaseActivity(), LocationListener {
                         }
                     }
                     runOnUiThread {
-                        val appState = AppState.getInstance()
-                        val baseUA = getString(R.string.user_agent)
-                        val appUA = appState.buildUserAgent(baseUA)
-                        mainWebView?.settings?.userAgentString = userAgent + " " + appUA
+                        mainWebView?.settings?.userAgentString = userAgent + " " + appState.buildUserAgent(getString(R.string.user_agent))
                         mainWebView?.loadUrl(url)
                     }
                 }
@@ -667,10 +654,7 @@ class MainActivity : BaseActivity(), LocationListener {
 
         launch {
             async(Dispatchers.IO) {
-                val appState = AppState.getInstance()
-                val baseUA = getString(R.string.user_agent)
-                val appUA = appState.buildUserAgent(baseUA)
-                configUrl.httpGet().header(mapOf("User-Agent" to userAgent + " " + appUA)).response { _, res, _ ->
+                configUrl.httpGet().header(mapOf("User-Agent" to userAgent + " " + appState.buildUserAgent(getString(R.string.user_agent)))).response { _, res, _ ->
                     baseUrl = getString(R.string.url_base)
                     imageUrl = getString(R.string.image_url)
                     paypayUrl = getString(R.string.paypay_payment_page_url)
@@ -703,10 +687,7 @@ class MainActivity : BaseActivity(), LocationListener {
         val url = whitelistUrl
         launch {
             async(Dispatchers.IO) {
-                val appState = AppState.getInstance()
-                val baseUA = getString(R.string.user_agent)
-                val appUA = appState.buildUserAgent(baseUA)
-                url.httpGet().header(mapOf("User-Agent" to userAgent + " " + appUA)).response { _, res, _ ->
+                url.httpGet().header(mapOf("User-Agent" to userAgent + " " + appState.buildUserAgent(getString(R.string.user_agent)))).response { _, res, _ ->
                     val parsed = res.statusCode in 200..299 && try {
                         val json = JSONArray(String(res.data))
                         domains = mutableListOf()
