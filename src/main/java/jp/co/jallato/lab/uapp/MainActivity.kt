@@ -372,7 +372,7 @@ class MainActivity : BaseActivity(), LocationListener {
                     return WebResourceResponse(
                         "text/plain",
                         "UTF-8",
-                        JsBridge.call(functionName!!, param).byteInputStream()
+                        JsBridge.call(functionName, param).byteInputStream()
                     )
                 }
 
@@ -692,7 +692,7 @@ class MainActivity : BaseActivity(), LocationListener {
                         val json = JSONArray(String(res.data))
                         domains = mutableListOf()
                         for (i in 0 until json.length()) {
-                            val dom = json.get(i) as JSONObject
+                            val dom = json.getJSONObject(i)
                             val domain = dom.getString("domain")
                             domains!!.add(domain)
                         }
