@@ -47,7 +47,7 @@ class MainActivity : BaseActivity(), LocationListener {
     // --- フィールド ---
 
     private var mainWebView: WebView? = null
-    private var loadingView: View? = null
+    private var subWebViewFrame: View? = null
     private var subWebView: WebView? = null
 
     private val actionPrefix = "/spa_contents/static/app_action/"
@@ -115,7 +115,7 @@ class MainActivity : BaseActivity(), LocationListener {
         mainWebView = setupWebView()
 
         val subWebViewHolder = setupSubWebView()
-        loadingView = subWebViewHolder.first
+        subWebViewFrame = subWebViewHolder.first
         subWebView = subWebViewHolder.second
 
         // JSインターフェイスの登録
@@ -539,7 +539,7 @@ class MainActivity : BaseActivity(), LocationListener {
 
     private fun hideSubWebViewInternal() {
         runOnUiThread {
-            loadingView?.visibility = View.GONE
+            subWebViewFrame?.visibility = View.GONE
             subWebView?.loadData("", "text/html", "UTF-8")
         }
     }
@@ -547,7 +547,7 @@ class MainActivity : BaseActivity(), LocationListener {
     private fun loadSubWebViewInternal(url: String) {
         runOnUiThread {
             subWebView?.loadUrl(url)
-            loadingView?.visibility = View.VISIBLE
+            subWebViewFrame?.visibility = View.VISIBLE
         }
     }
 
